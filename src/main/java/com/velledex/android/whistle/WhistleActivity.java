@@ -191,7 +191,7 @@ public class WhistleActivity extends TabActivity implements com.velledex.android
 	@Override
 	public void setTabsVisible(boolean visible) {
     	TabHost tabs = getTabHost();
-    	int visibility = (inCall && visible) ? View.INVISIBLE : View.VISIBLE;
+    	int visibility = (inCall && !visible) ? View.INVISIBLE : View.VISIBLE;
         tabs.setVisibility(visibility);
 	}
 	
@@ -241,7 +241,7 @@ public class WhistleActivity extends TabActivity implements com.velledex.android
 		setNumberEllipsize(value);
     }
 	
-	private void setNumberText(String value) { ((TextView)findViewById(R.id.NumberText)).setText(value); }
+	void setNumberText(String value) { ((TextView)findViewById(R.id.NumberText)).setText(value); }
 	
 	/**
 	 * Unlike setViewVisible, false removes the view from layout (GONE), and true shows it.

@@ -1,0 +1,20 @@
+package com.velledex.android.whistleengine;
+
+import android.content.Context;
+import android.media.AudioManager;
+
+/**
+ * Puts the audio system in call mode while a call is on.
+ */
+public class AudioController {
+	private final AudioManager audio;
+
+	public AudioController(Context context) {
+		audio = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
+	}
+
+	// a(inCall): call mode in a call, normal mode otherwise
+	public void a(boolean inCall) {
+		audio.setMode(inCall ? AudioManager.MODE_IN_CALL : AudioManager.MODE_NORMAL);
+	}
+}

@@ -6,11 +6,10 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 
 /**
- * The account tab. Rows: 0 category, 1 server, 2 notifications, 3 category, 4 account name,
- * 5 password. The password is stored only encrypted, through AccountPreferences.
+ * The account tab (rows as in R.xml.account). The password is stored only encrypted.
  */
 public class AccountActivity extends PreferenceActivity implements Preference.OnPreferenceChangeListener {
-	private static int selectedItem = -1; // the row to preselect when the screen shows next
+	private static int selectedItem = -1; // to preselect when shown next
 
 	static void selectItem(int item) {
 		selectedItem = item;
@@ -38,7 +37,6 @@ public class AccountActivity extends PreferenceActivity implements Preference.On
 		}
 	}
 
-	// stores the change, then signs in again with it
 	@Override
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
 		AccountPreferences account = new AccountPreferences(this);

@@ -8,8 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 /**
- * The app's own call log. Columns in RecentsCursorAdapter's order: 1 name, 2 number, 3 start
- * time in ms, 4 duration in seconds, 5 call type.
+ * The app's own call log, its columns in RecentsCursorAdapter's order.
  */
 final class CallLog extends SQLiteOpenHelper {
 	CallLog(Context context) {

@@ -13,7 +13,6 @@ public class AudioController {
 		audio = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 	}
 
-	// a(inCall): call mode in a call, normal mode otherwise
 	public void a(boolean inCall) {
 		audio.setMode(inCall ? AudioManager.MODE_IN_CALL : AudioManager.MODE_NORMAL);
 	}

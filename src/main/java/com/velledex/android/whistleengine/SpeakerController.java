@@ -18,7 +18,7 @@ public class SpeakerController implements SensorEventListener {
 		this.listener = listener;
 	}
 
-	// a(inCall): listens to the sensor only in a call; the tabs show again when it ends
+	// a(inCall): listens only in a call
 	public void a(boolean inCall) {
 		Sensor proximity = sensors.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 		if (inCall && proximity != null) {
@@ -32,7 +32,7 @@ public class SpeakerController implements SensorEventListener {
 
 	@Override
 	public void onSensorChanged(SensorEvent event) {
-		// near is any reading below the sensor's maximum range
+		// near: below the maximum range
 		listener.setTabsVisible(event.values[0] >= event.sensor.getMaximumRange());
 	}
 

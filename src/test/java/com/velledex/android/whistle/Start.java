@@ -16,6 +16,7 @@ import org.robolectric.annotation.*;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
+import contacts.ContactsProvider;
 import voice.VoiceServer;
 
 /**
@@ -67,6 +68,11 @@ public class Start {
 		return phone.getLocalActivityManager().getActivity(TAGS[tab]);
 	}
 
+	// the phone's contacts provider
+	static ContentProvider contacts() {
+		return Robolectric.buildContentProvider(ContactsProvider.class).create("com.android.contacts").get();
+	}
+
 	// runs what reached the main thread; fails after ten seconds
 	static void pump(int tries) throws InterruptedException {
 		Assert.assertTrue("timed out", tries < 500);
@@ -80,6 +86,7 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
+		contacts();
 		WhistleActivity phone = launch("5551001", "alpha", null);
 		System.out.println("Whistle: " + phone.getTabHost().getCurrentTabTag() + " tab, status: " + text(phone, R.id.StatusView));
 		Assert.assertEquals("Signed in", text(phone, R.id.StatusView));

@@ -18,8 +18,6 @@ import android.widget.*;
 
 import com.velledex.android.whistleengine.WhistleEngine;
 
-import contacts.ContactsProvider;
-
 import java.lang.reflect.Field;
 import java.util.Date;
 
@@ -204,7 +202,7 @@ public class WhistleTest {
 
 	@Test
 	public void contactIsDialedAndNamesItsCall() throws Exception {
-		ContentProvider contacts = Robolectric.buildContentProvider(ContactsProvider.class).create("com.android.contacts").get();
+		ContentProvider contacts = contacts();
 		for (String contact : new String[] { "Alice=" + ALICE, "Bob=" + BOB }) {
 			ContentValues values = new ContentValues();
 			values.put(Phone.DISPLAY_NAME, contact.split("=")[0]);
@@ -249,7 +247,7 @@ public class WhistleTest {
 	@Test
 	public void dialIntentDialsOnceTheEngineIsBound() throws Exception {
 		WhistleActivity bob = launch(BOB, "bravo", null);
-		WhistleActivity alice = launch(ALICE, "alpha", new Intent(Intent.ACTION_VIEW, Uri.parse("sip:" + BOB + "@proxy.voice.example")));
+		WhistleActivity alice = launch(ALICE, "alpha", new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + BOB)));
 		inCall(bob, true);
 		alice.findViewById(R.id.end).performClick();
 		inCall(bob, false);

@@ -670,7 +670,7 @@ public class WhistleActivity extends TabActivity implements com.velledex.android
 		setStatusText("");
 		clearNumber();
 	    dismissIncomingDialog();
-	    ((ImageView)findViewById(R.id.connectivityled)).setBackgroundDrawable(null);
+	    ((ImageView)findViewById(R.id.connectivityled)).setImageDrawable(null);
 	    
 	    // record the call in the call log
 		callLog.record(callerName, remoteNumber, callStartTime.getTime(), callState, getCallDurationSeconds());		

@@ -171,9 +171,9 @@ public class WhistleEngine extends Service implements SipListener, Handler.Callb
 	public void setSpeaker(boolean on) { audio().setSpeakerphoneOn(on); }
 	private AudioManager audio() { return (AudioManager)getSystemService(AUDIO_SERVICE); }
 
+	// the state changes on the main thread, as its listener hears of it
 	private void setState(int value) {
-		state = value;
-		handler.sendEmptyMessage(STATE);
+		handler.obtainMessage(STATE, value, 0).sendToTarget();
 	}
 
 	private void post(int event, int value, Object object) {
@@ -304,7 +304,7 @@ public class WhistleEngine extends Service implements SipListener, Handler.Callb
 		int id = message.arg1;
 		switch (message.what) {
 			case READY: engineListener.onEngineReady(); break;
-			case STATE: engineListener.onEngineStateChanged(notifyUser); break;
+			case STATE: state = message.arg1; engineListener.onEngineStateChanged(notifyUser); break;
 			case INCOMING:
 				String[] caller = (String[])message.obj;
 				callListener.onIncomingCall(id, caller[0], caller[1]);

@@ -59,7 +59,6 @@ public class Start {
 		WhistleActivity phone = Robolectric.buildActivity(WhistleActivity.class, intent).setup().get();
 		for (int tab = 0; tab < TAGS.length; tab++) show(phone, tab);
 		for (int i = 0; phone.engine == null || phone.engine.getState() == WhistleEngine.SIGNING_IN; i++) pump(i);
-		pump(0);
 		return phone;
 	}
 

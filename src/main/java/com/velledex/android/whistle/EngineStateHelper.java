@@ -1,7 +1,6 @@
 package com.velledex.android.whistle;
 
 import android.app.AlertDialog;
-import android.widget.TextView;
 
 import com.velledex.android.whistleengine.WhistleEngine;
 
@@ -16,7 +15,7 @@ final class EngineStateHelper {
 		int state = engine.getState();
 		String text = activity.getResources().getStringArray(R.array.engine_states)[state];
 		if (!activity.inCall)
-			((TextView)activity.findViewById(R.id.StatusView)).setText(text);
+			activity.setStatusText(text);
 		if (notifyUser && !dialogShowing && (state == WhistleEngine.NO_ACCOUNT || state == WhistleEngine.REFUSED)) {
 			dialogShowing = true;
 			AlertDialog dialog = new AlertDialog.Builder(activity).setMessage(text).setCancelable(false)

@@ -254,7 +254,7 @@ public class WhistleActivity extends TabActivity implements com.velledex.android
 		findViewById(id).setVisibility(value ? View.VISIBLE : View.INVISIBLE);
 	}
 	
-	private void setStatusText(String text) {
+	void setStatusText(String text) {
 		((TextView)findViewById(R.id.StatusView)).setText(text);
 	}
 	private void setStatusFromResource(int resourceId) {

@@ -220,8 +220,8 @@ public class WhistleActivity extends TabActivity implements com.velledex.android
 	private synchronized void setInCall(boolean value) {
 		if (value != inCall) {
 			inCall = value;
-			audioController.a(inCall);
-			speakerController.a(inCall);
+			audioController.setInCall(inCall);
+			speakerController.setInCall(inCall);
 			if (!inCall) {
 				setViewVisible(R.id.secureindicator, false);
 				setViewVisible(R.id.hdindicator, false);

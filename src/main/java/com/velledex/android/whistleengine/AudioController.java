@@ -13,7 +13,7 @@ public class AudioController {
 		audio = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 	}
 
-	public void a(boolean inCall) {
+	public void setInCall(boolean inCall) {
 		audio.setMode(inCall ? AudioManager.MODE_IN_CALL : AudioManager.MODE_NORMAL);
 	}
 }

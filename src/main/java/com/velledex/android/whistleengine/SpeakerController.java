@@ -18,8 +18,8 @@ public class SpeakerController implements SensorEventListener {
 		this.listener = listener;
 	}
 
-	// a(inCall): listens only in a call
-	public void a(boolean inCall) {
+	// listens only in a call
+	public void setInCall(boolean inCall) {
 		Sensor proximity = sensors.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 		if (inCall && proximity != null) {
 			sensors.registerListener(this, proximity, SensorManager.SENSOR_DELAY_NORMAL);

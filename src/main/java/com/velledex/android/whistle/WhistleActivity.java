@@ -24,7 +24,6 @@ import com.velledex.android.whistleengine.WhistleEngine;
 
 import java.util.Date;
 import java.util.Timer;
-import java.util.regex.MatchResult;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -275,10 +274,10 @@ public class WhistleActivity extends TabActivity implements com.velledex.android
 			if (durationTimer == null) {				
 				connectedTime = new Date();
 				durationTimer = new Timer();
-				CallTimerTask updateProfileTask = new CallTimerTask(this);
+				CallTimerTask timerTask = new CallTimerTask(this);
 				// Shows 0:00 at once instead of waiting a second for the first tick.
 				updateCallTimer();
-				durationTimer.scheduleAtFixedRate(updateProfileTask,1000,1000);	
+				durationTimer.scheduleAtFixedRate(timerTask,1000,1000);	
 			}
 		}
 		else if (durationTimer != null) {
@@ -293,13 +292,12 @@ public class WhistleActivity extends TabActivity implements com.velledex.android
 	private String extractSipUser(String sipUri) {
 		// extract the account name by stripping away everything before and after
 		// sip:(account)@(proxy)
-		String z = sipUri;
-		Matcher matcher = Pattern.compile("sip:([^@]+)@").matcher(z);
+		String user = sipUri;
+		Matcher matcher = Pattern.compile("sip:([^@]+)@").matcher(user);
 		if (matcher.find()) {
-			MatchResult match = matcher.toMatchResult();
-			z = match.group(1); // this should extract the string from between sip:x@ and @y
+			user = matcher.group(1); // this should extract the string from between sip:x@ and @y
 		}
-		return z;
+		return user;
 	}
 	
 	private void setDtmfMode(boolean enable) {

@@ -74,33 +74,31 @@ class RecentsCursorAdapter extends CursorAdapter {
 		int duration = cursor.getInt(4);
 		TextView textView;
 		
-		configure: {
-			textView = (TextView)view.findViewById(R.id.recents_time);
-			long now = new Date().getTime();
-			textView.setText(DateUtils.formatSameDayTime(date, now, DateFormat.MEDIUM, DateFormat.SHORT));
+		textView = (TextView)view.findViewById(R.id.recents_time);
+		long now = new Date().getTime();
+		textView.setText(DateUtils.formatSameDayTime(date, now, DateFormat.MEDIUM, DateFormat.SHORT));
 
-			textView = (TextView)view.findViewById(R.id.recents_duration);
-			// Zero is blank and under a minute shows seconds. Under an hour, time is rounded to
-			// the nearest minute (89 s gives 1 minute, 90 s gives 2). 3725 s plus 30 gives 1 hour
-			// 2 minutes.
-			if (duration == 0) {
-				textView.setText(""); 
-			}
-			else if (duration < 60) {
-				textView.setText(duration + " " + ((duration == 1) ? activity.secondSingular : activity.secondPlural));
-			}
-			else if (duration+30 < 60*60) {
-				int minutes = (duration+30) / 60;
-				textView.setText(minutes + " " + ((minutes == 1) ? activity.minuteSingular : activity.minutePlural));
-			}
-			else {
-				duration += 30; // for round-up
-				int hours = (duration / 3600);
-				duration -= (hours * 3600);
-				int minutes = duration /  60;
-				textView.setText(hours + " " + ((hours == 1) ? activity.hourSingular : activity.hourPlural) +
-					" "+minutes+" "+((minutes == 1) ? activity.minuteSingular : activity.minutePlural));
-			}
+		textView = (TextView)view.findViewById(R.id.recents_duration);
+		// Zero is blank and under a minute shows seconds. Under an hour, time is rounded to
+		// the nearest minute (89 s gives 1 minute, 90 s gives 2). 3725 s plus 30 gives 1 hour
+		// 2 minutes.
+		if (duration == 0) {
+			textView.setText(""); 
+		}
+		else if (duration < 60) {
+			textView.setText(duration + " " + ((duration == 1) ? activity.secondSingular : activity.secondPlural));
+		}
+		else if (duration+30 < 60*60) {
+			int minutes = (duration+30) / 60;
+			textView.setText(minutes + " " + ((minutes == 1) ? activity.minuteSingular : activity.minutePlural));
+		}
+		else {
+			duration += 30; // for round-up
+			int hours = (duration / 3600);
+			duration -= (hours * 3600);
+			int minutes = duration /  60;
+			textView.setText(hours + " " + ((hours == 1) ? activity.hourSingular : activity.hourPlural) +
+				" "+minutes+" "+((minutes == 1) ? activity.minuteSingular : activity.minutePlural));
 		}
 	}
 	

@@ -229,8 +229,8 @@ public class WhistleActivity extends TabActivity implements com.velledex.android
 	
 		setDtmfMode(!inCall);
 		
-		setViewGone(R.id.buttonpound, inCall);
-		setViewGone(R.id.clear, !inCall);
+		setViewInLayout(R.id.buttonpound, inCall);
+		setViewInLayout(R.id.clear, !inCall);
 		setViewVisible(R.id.send, !inCall);
 		setViewVisible(R.id.end, inCall);
 		
@@ -245,7 +245,7 @@ public class WhistleActivity extends TabActivity implements com.velledex.android
 	/**
 	 * Unlike setViewVisible, false removes the view from layout (GONE), and true shows it.
 	 */
-	private void setViewGone(int id, boolean value) {
+	private void setViewInLayout(int id, boolean value) {
 		findViewById(id).setVisibility(value ? View.VISIBLE : View.GONE);
 	}
 
@@ -635,9 +635,9 @@ public class WhistleActivity extends TabActivity implements com.velledex.android
 	
 	// HD quality display
 	@Override
-	public void onHdStatusChanged(int callId, String codec, int bitrate) {
-		// Strictly above the threshold; a bitrate of exactly 8000 shows no HD indicator.
-		setViewVisible(R.id.hdindicator, bitrate > hdThreshold);
+	public void onHdStatusChanged(int callId, String codec, int clockRate) {
+		// Strictly above the threshold; a clock rate of exactly 8000 shows no HD indicator.
+		setViewVisible(R.id.hdindicator, clockRate > hdThreshold);
 	}
 
 	private void showIncomingCallDialog(String callerName) {

@@ -6,7 +6,7 @@ package com.velledex.android.whistleengine;
 public interface CallListener {
 	void onIncomingCall(int callId, String callerId, String callName);
 	void onCallConnected(int callId);
-	void onHdStatusChanged(int callId, String codec, int bitrate);
+	void onHdStatusChanged(int callId, String codec, int clockRate);
 	void onSecureChanged(int callId, boolean isSecure);
 	void onConnectivityChanged(int callId, ConnectivityColor color);
 	void onCallStopped(int callId);

@@ -20,6 +20,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import com.velledex.android.whistleengine.AudioController;
+import com.velledex.android.whistleengine.CallListener;
+import com.velledex.android.whistleengine.ConnectivityColor;
+import com.velledex.android.whistleengine.EngineListener;
+import com.velledex.android.whistleengine.SpeakerController;
 import com.velledex.android.whistleengine.WhistleEngine;
 
 import java.util.Date;
@@ -31,7 +36,7 @@ import java.util.regex.Pattern;
  * Tab host for the dialer, contacts, recents, account and about screens. It also receives call and
  * engine events and mirrors them in the dialer view.
  */
-public class WhistleActivity extends TabActivity implements com.velledex.android.whistleengine.CallListener, com.velledex.android.whistleengine.EngineListener {
+public class WhistleActivity extends TabActivity implements CallListener, EngineListener {
 
 	private AlertDialog incomingDialog;
 	private String callerName;
@@ -46,8 +51,8 @@ public class WhistleActivity extends TabActivity implements com.velledex.android
 	
 	RingtonePlayer ringer;
 	private CallLog callLog;
-	private com.velledex.android.whistleengine.AudioController audioController;
-	private com.velledex.android.whistleengine.SpeakerController speakerController;
+	private AudioController audioController;
+	private SpeakerController speakerController;
 	
 	private String dialerTabTag = "dialertab";
 	private String accountTabTag = "accounttab";
@@ -103,8 +108,8 @@ public class WhistleActivity extends TabActivity implements com.velledex.android
 			setInCall(false);
 			setupTabs();
 			
-			audioController = new com.velledex.android.whistleengine.AudioController(this);
-			speakerController = new com.velledex.android.whistleengine.SpeakerController(this, this);
+			audioController = new AudioController(this);
+			speakerController = new SpeakerController(this, this);
 			callLog = new CallLog(this);
 	        
 			serviceIntent = new Intent(this, WhistleEngine.class);
@@ -618,7 +623,7 @@ public class WhistleActivity extends TabActivity implements com.velledex.android
 	
 	// connectivity LED (on-screen icon) 
 	@Override
-	public void onConnectivityChanged(int callId, com.velledex.android.whistleengine.ConnectivityColor color) {
+	public void onConnectivityChanged(int callId, ConnectivityColor color) {
 		ImageView led = (ImageView)findViewById(R.id.connectivityled);
 		switch (color) {
 			case GREEN:

@@ -21,7 +21,7 @@ final class EngineStateHelper {
 			AlertDialog dialog = new AlertDialog.Builder(activity).setMessage(text).setCancelable(false)
 				.setPositiveButton(R.string.ok, null).setNegativeButton(R.string.account, null).show();
 			dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new DialogDismissListener(dialog));
-			dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new DismissAndDialListener(dialog, activity));
+			dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new DismissAndShowAccountListener(dialog, activity));
 		}
 	}
 }

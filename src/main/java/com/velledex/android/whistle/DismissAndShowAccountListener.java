@@ -6,10 +6,10 @@ import android.view.View;
 /**
  * Dismisses the dialog, clears dialogShowing, then opens the account tab with item 4 preselected.
  */
-final class DismissAndDialListener implements View.OnClickListener {
+final class DismissAndShowAccountListener implements View.OnClickListener {
 	final Dialog dialog;
 	final WhistleActivity activity;
-	DismissAndDialListener(Dialog dialog, WhistleActivity activity) {
+	DismissAndShowAccountListener(Dialog dialog, WhistleActivity activity) {
 		this.dialog = dialog;
 		this.activity = activity;
 	}
